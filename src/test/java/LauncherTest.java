@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -5,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
@@ -28,42 +28,45 @@ import org.microemu.log.LoggingEvent;
  * Starts the suite in MicroEmulator, headless, and reads what it does from MicroEmulator's log.
  */
 public class LauncherTest {
-  private static final String REQUEST = "Message: info: MIDlet requests that the device handle the following URL: ";
+  private static final String REQUEST = "the device handle the following URL: ";
   private static final long SPLASH_TIME = 300;
   private static File home;
-  private static final List<String> events = new ArrayList<String>();
-  /** The screen as it was when the MIDlet ended, and whether paint ended it. */
+  private static File store;
+  /** The URLs handed to platformRequest. */
+  private static final List<String> requests = new Vector<String>();
+  /** When the MIDlet ended, the screen then, and whether paint ended it. */
+  private static long endedAt;
   private static int[] screen;
   private static boolean endedInPaint;
-  private static long endedAt;
 
   @BeforeClass
   public static void setUpEmulator() throws Exception {
     home = Files.createTempDirectory("home").toFile();
+    store = new File(home, ".microemulator/suite-null/ch.rs");
     System.setProperty("user.home", home.getPath());
     System.setProperty("java.awt.headless", "true");
     Logger.removeAllAppenders();
     Logger.addAppender(new LoggerAppender() {
       public void append(LoggingEvent event) {
-        if (event.getMessage().equals("notifyDestroyed")) {
-          MutableImage image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-          screen = pixels(image);
-          endedAt = System.currentTimeMillis();
+        String message = event.getMessage();
+        if (message.indexOf(REQUEST) >= 0) {
+          requests.add(message.substring(message.indexOf(REQUEST) + REQUEST.length()));
+        }
+        if (message.equals("notifyDestroyed")) {
+          screen = pixels(((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage());
           endedInPaint = false;
           for (StackTraceElement frame : new Throwable().getStackTrace()) {
             endedInPaint |= frame.getClassName().equals("SplashCanvas") && frame.getMethodName().equals("paint");
           }
-        }
-        synchronized (events) {
-          events.add(event.getMessage());
+          endedAt = System.currentTimeMillis();
         }
       }
     });
   }
 
   @Before
-  public void clearRecordStores() {
-    delete(new File(home, ".microemulator"));
+  public void deleteRecordStore() {
+    store.delete();
   }
 
   @Test
@@ -71,7 +74,6 @@ public class LauncherTest {
     start("");
     assertTrue(Launcher.uniqueId, Launcher.uniqueId.matches("[0-9]{7,}"));
     assertEquals(1, Launcher.launchCount);
-    File store = new File(home, ".microemulator/suite-null/ch.rs");
     String saved = new String(Files.readAllBytes(store.toPath()), "ISO-8859-1");
     assertTrue(saved.contains(Launcher.uniqueId + "\0\0\0\1"));
   }
@@ -89,17 +91,17 @@ public class LauncherTest {
   public void launchUrlFillsInIdAndCount() throws Exception {
     start("Launch-URL: http://m.portal.example/%guid%?id=%guid%&count=%count%%count%\n");
     String id = Launcher.uniqueId;
-    assertEquals(Arrays.asList("http://m.portal.example/" + id + "?id=" + id + "&count=11"), requests());
+    assertEquals(Arrays.asList("http://m.portal.example/" + id + "?id=" + id + "&count=11"), requests);
     assertEquals("a%x%%x%b%x%%x%", Launcher.replace("a%x%b%x%", "%x%", "%x%%x%"));
     start("");
-    assertEquals(Arrays.asList("http://m.portal.example"), requests());
+    assertEquals(Arrays.asList("http://m.portal.example"), requests);
   }
 
   @Test
   public void splashEndLaunchesUrlAndEndsMidlet() throws Exception {
     long shown = start("Launch-URL: http://m.portal.example/?count=%count%\n");
     assertTrue(shown + " ms", shown >= SPLASH_TIME && shown < 10 * SPLASH_TIME);
-    assertEquals(Arrays.asList("http://m.portal.example/?count=1"), requests());
+    assertEquals(Arrays.asList("http://m.portal.example/?count=1"), requests);
     assertFalse(endedInPaint);
 
     System.setProperty("microedition.platform", "RIM BlackBerry");
@@ -111,7 +113,7 @@ public class LauncherTest {
     assertTrue(endedInPaint);
     Launcher.splash.paint(Image.createImage(1, 1).getGraphics());
     Thread.sleep(200);
-    assertEquals(1, requests().size());
+    assertEquals(1, requests.size());
   }
 
   @Test
@@ -120,14 +122,6 @@ public class LauncherTest {
     assertSplashLines(new String[] {"Launching Portal", "or visit m.portal.example", "on your mobile browser"});
     start("splashText1: First\nsplashText2: Second\nsplashText3: Third\n");
     assertSplashLines(new String[] {"First", "Second", "Third", "on your mobile browser"});
-  }
-
-  private static void delete(File file) {
-    File[] files = file.listFiles();
-    for (int i = 0; files != null && i < files.length; i++) {
-      delete(files[i]);
-    }
-    file.delete();
   }
 
   /**
@@ -142,24 +136,16 @@ public class LauncherTest {
     out.close();
     Launcher.uniqueId = null;
     Launcher.launchCount = 0;
-    Launcher.launchUrl = null;
     Launcher.splash = null;
-    synchronized (events) {
-      events.clear();
-    }
+    requests.clear();
+    endedAt = 0;
     long started = System.currentTimeMillis();
     Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Launcher", "--propertiesjad", descriptor.getPath()});
-    while (requests().isEmpty() || !events().contains("notifyDestroyed")) {
+    while (requests.isEmpty() || endedAt == 0) {
       assertTrue("the MIDlet did not end", System.currentTimeMillis() - started < 10000);
       Thread.sleep(20);
     }
     return endedAt - started;
-  }
-
-  private static List<String> events() {
-    synchronized (events) {
-      return new ArrayList<String>(events);
-    }
   }
 
   /**
@@ -169,8 +155,8 @@ public class LauncherTest {
   private static void assertSplashLines(String[] lines) {
     int width = Launcher.splash.getWidth();
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    int[] rest = screen.clone();
     int row = 0;
-    int inked = 0;
     for (int i = 0; i < lines.length; i++) {
       Image image = Image.createImage(width, font.getHeight());
       Graphics g = image.getGraphics();
@@ -180,36 +166,15 @@ public class LauncherTest {
       g.setFont(font);
       g.drawString(lines[i], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
       int[] line = pixels(image);
-      int first = line.length;
-      int last = 0;
-      for (int p = 0; p < line.length; p++) {
-        if (line[p] != 0xffffff) {
-          first = Math.min(first, p / width * width);
-          last = p / width * width + width;
-          inked++;
-        }
-      }
-      line = Arrays.copyOfRange(line, first, last);
       while (!Arrays.equals(line, Arrays.copyOfRange(screen, row * width, row * width + line.length))) {
         assertTrue(lines[i] + " is not drawn below the line before", ++row * width + line.length <= screen.length);
       }
-      row += line.length / width;
+      Arrays.fill(rest, row * width, row * width + line.length, 0xffffff);
+      row += font.getHeight();
     }
-    for (int p = 0; p < screen.length; p++) {
-      inked -= screen[p] != 0xffffff ? 1 : 0;
-    }
-    assertEquals("pixels that are not white besides the lines", 0, inked);
-  }
-
-  /** The URLs the MIDlet handed to platformRequest. */
-  private static List<String> requests() {
-    List<String> urls = new ArrayList<String>();
-    for (String event : events()) {
-      if (event.startsWith(REQUEST)) {
-        urls.add(event.substring(REQUEST.length()));
-      }
-    }
-    return urls;
+    int[] white = new int[screen.length];
+    Arrays.fill(white, 0xffffff);
+    assertArrayEquals("the screen besides the lines", white, rest);
   }
 
   private static int[] pixels(Image image) {
