@@ -34,8 +34,11 @@ public class LauncherTest {
   private static File store;
   /** The URLs handed to platformRequest. */
   private static final List<String> requests = new Vector<String>();
-  /** When the MIDlet ended, the screen then, and whether paint ended it. */
-  private static long endedAt;
+  /**
+   * When the MIDlet ended, the screen then, and whether paint ended it; endedAt is written last, so
+   * a reader that sees it sees the other two.
+   */
+  private static volatile long endedAt;
   private static int[] screen;
   private static boolean endedInPaint;
 
@@ -49,8 +52,9 @@ public class LauncherTest {
     Logger.addAppender(new LoggerAppender() {
       public void append(LoggingEvent event) {
         String message = event.getMessage();
-        if (message.indexOf(REQUEST) >= 0) {
-          requests.add(message.substring(message.indexOf(REQUEST) + REQUEST.length()));
+        int request = message.indexOf(REQUEST);
+        if (request >= 0) {
+          requests.add(message.substring(request + REQUEST.length()));
         }
         if (message.equals("notifyDestroyed")) {
           screen = pixels(((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage());
