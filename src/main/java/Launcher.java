@@ -79,8 +79,8 @@ public class Launcher extends MIDlet {
   /** Load the unique id and launch count. Leaves them unchanged if the store
    cannot be read. */
   private static void loadState() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       store = RecordStore.openRecordStore("ch", false);
 
       // saveState recreates the store with a single record, and the first record added to a new
@@ -90,9 +90,17 @@ public class Launcher extends MIDlet {
       // Must read the fields in the same order saveState writes them.
       uniqueId = stream.readUTF();
       launchCount = stream.readInt();
-      store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      // Closed even when the record cannot be read, so saveState can delete and rebuild the store.
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
