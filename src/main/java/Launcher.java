@@ -29,6 +29,10 @@ public class Launcher extends MIDlet {
 
   public void startApp() throws MIDletStateChangeException {
     Launcher.midlet = this;
+    // A resume after pauseApp calls startApp again; that start was already counted and shown.
+    if (splash != null) {
+      return;
+    }
 
     loadState();
     // Counts this start; with no saved state the count goes from 0 to 1 on the first run.
