@@ -17,8 +17,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
   // Initialize for some defaults
   private static long startTime = 0;
   /**
-   * In milliseconds; the splashTime property overrides it, and a non-numeric value makes parseLong
-   * throw and end run before any launch.
+   * In milliseconds; the splashTime property overrides it, and a non-numeric value leaves it as it
+   * is.
    */
   private static long splashTime = 4000;
   private static String title = "Launching Portal";
@@ -43,7 +43,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     if (Launcher.midlet.getAppProperty("splashTime") != null) {
-      splashTime = Long.parseLong(Launcher.midlet.getAppProperty("splashTime"));
+      try {
+        splashTime = Long.parseLong(Launcher.midlet.getAppProperty("splashTime"));
+      } catch (NumberFormatException e) {
+        // Keep the default, so the URL is still opened
+      }
     }
     if (Launcher.midlet.getAppProperty("splashText1") != null) {
       title = Launcher.midlet.getAppProperty("splashText1");
