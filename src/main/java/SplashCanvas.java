@@ -64,10 +64,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
     // Checks elapsed time every 100 ms, so an interrupted sleep does not shorten the splash.
     while ((System.currentTimeMillis() - startTime) < splashTime) {
       try {
-        Thread.currentThread().sleep(100);
+        Thread.sleep(100);
       } catch (InterruptedException e) {
       }
-      ;
       this.repaint();
       this.serviceRepaints();
     }
