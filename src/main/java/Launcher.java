@@ -45,7 +45,7 @@ public class Launcher extends MIDlet {
       // 1234567 ms gives the prefix "34567".
       uniqueId = Long.toString(System.currentTimeMillis() % 100000);
       uniqueId += Integer.toString(Math.abs(r.nextInt()));
-      uniqueId += Long.toString(Math.abs(r.nextInt()) % 100);
+      uniqueId += Integer.toString(Math.abs(r.nextInt()) % 100);
     }
     saveState();
 
