@@ -59,12 +59,10 @@ public class Launcher extends MIDlet {
     }
     
     // Show the splash screen
-    if (splash==null) {
-      splash = new SplashCanvas();
-      splash.setFullScreenMode(true);
-      Display.getDisplay(this).setCurrent(splash);
-      (new Thread(splash)).start();
-    }
+    splash = new SplashCanvas();
+    splash.setFullScreenMode(true);
+    Display.getDisplay(this).setCurrent(splash);
+    (new Thread(splash)).start();
   }
 
   /** Launches the url. Close the midlet.
